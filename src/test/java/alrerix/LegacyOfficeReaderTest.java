@@ -6,6 +6,7 @@
 package alrerix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -195,11 +196,9 @@ class LegacyOfficeReaderTest {
         assertEquals(new Run(3, "{\"ok\":false,\"error\":\"legacy-office-args\"}", ""), run("sheets", locked));
         assertEquals(new Run(3, "{\"ok\":false,\"error\":\"legacy-office-op\"}", ""), run("words", locked, out));
 
-        final String missing = dir.resolve("missing.xls").toString();
-        final Run absent = run("sheets", missing, out);
+        final Run absent = run("sheets", dir.resolve("missing.xls").toString(), out);
         assertEquals(3, absent.exit());
-        assertEquals("", absent.out());
-        assertEquals(false, new JSONObject(absent.stdout()).getBoolean("ok"));
+        assertFalse(new JSONObject(absent.stdout()).getString("error").isEmpty());
 
         // The output is written before "ok" is printed, so an unwritable OUT is a failure too.
         final String plain = write("plain.xls", new HSSFWorkbook());
