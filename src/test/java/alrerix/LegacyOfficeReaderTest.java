@@ -53,8 +53,13 @@ class LegacyOfficeReaderTest {
                 .start();
         final String stdout = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         final int exit = process.waitFor();
-        final Path out = dir.resolve("out.json");
+        final Path out = Path.of(out());
         return new Run(exit, stdout, Files.exists(out) ? Files.readString(out) : "");
+    }
+
+    /** The OUT path that every run's result is read back from. */
+    private String out() {
+        return dir.resolve("out.json").toString();
     }
 
     private static void assertJson(final String expected, final String actual) {
@@ -105,7 +110,7 @@ class LegacyOfficeReaderTest {
         workbook.setSheetHidden(1, true);
         workbook.createSheet("Empty");
 
-        final Run run = run("sheets", write("book.xls", workbook), dir.resolve("out.json").toString());
+        final Run run = run("sheets", write("book.xls", workbook), out());
 
         assertEquals(0, run.exit());
         assertEquals("{\"ok\":true}", run.stdout());
@@ -138,7 +143,7 @@ class LegacyOfficeReaderTest {
             show.write(output);
         }
 
-        final Run run = run("slides", file.getPath(), dir.resolve("out.json").toString());
+        final Run run = run("slides", file.getPath(), out());
 
         assertEquals(0, run.exit());
         assertEquals("{\"ok\":true}", run.stdout());
@@ -161,7 +166,7 @@ class LegacyOfficeReaderTest {
             row.createCell(1).setCellValue("x");
         }
 
-        final Run run = run("sheets", write("big.xls", workbook), dir.resolve("out.json").toString());
+        final Run run = run("sheets", write("big.xls", workbook), out());
 
         final var result = new JSONObject(run.out()).getJSONArray("sheets").getJSONObject(0);
         final var cells = result.getJSONArray("cells");
@@ -173,7 +178,7 @@ class LegacyOfficeReaderTest {
 
     @Test
     void failuresReportTheirStatusAndExitCode() throws Exception {
-        final String out = dir.resolve("out.json").toString();
+        final String out = out();
         final String password = "{\"ok\":false,\"error\":\"document-password-required\"}";
         Biff8EncryptionKey.setCurrentUserPassword("secret");
         final String locked;
