@@ -135,19 +135,15 @@ public final class LegacyOfficeReader {
                     boolean rowHasData = false;
                     for (final var cell : row) {
                         final String value = cellValue(cell, formatter);
-                        final String formula;
+                        String formula = null;
                         // The formula text is prefixed with "="; if reading it throws, the cell
                         // keeps only its cached value.
                         if (cell.getCellType() == CellType.FORMULA) {
-                            String tmp = null;
                             try {
-                                tmp = "=" + cell.getCellFormula();
+                                formula = "=" + cell.getCellFormula();
                             } catch (RuntimeException e) {
-                                tmp = null;
+                                // formula stays null.
                             }
-                            formula = tmp;
-                        } else {
-                            formula = null;
                         }
                         // A cell is dropped only when it has neither a value nor a formula, so a
                         // formula with an empty cached string is still emitted.
