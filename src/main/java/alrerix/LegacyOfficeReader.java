@@ -110,8 +110,7 @@ public final class LegacyOfficeReader {
                 try {
                     // Codes unknown to FormulaError throw IllegalArgumentException, which maps to
                     // "#ERROR".
-                    var error = FormulaError.forInt(cell.getErrorCellValue());
-                    yield error.getString();
+                    yield FormulaError.forInt(cell.getErrorCellValue()).getString();
                 } catch (IllegalArgumentException e) {
                     yield "#ERROR";
                 }
